@@ -48,18 +48,11 @@ public final class LanguageMenuScreen implements Screen {
         canvas = gameCanvas;
     }
 
-    public void enter() {
-        // The sound is rewound if it is already playing, so entering this screen always starts it
+    public void load() {
+        // The sound is stopped if it is already playing, so entering this screen always starts it
         // from the beginning.
-        SoundManager.prepare(6);
-        if (!SoundManager.sounds[6].isLoaded()) {
-            SoundManager.sounds[6].load();
-        }
-        if (SoundManager.sounds[6].isPlaying()) {
-            SoundManager.controller.stop();
-            SoundManager.sounds[6].rewind();
-        }
-        SoundManager.play(6);
+        GameCanvas.sound.stop();
+        GameCanvas.sound.play(6, 1);
 
         // splash image shown while the timer runs
         Resources.loadImage(1);
@@ -67,8 +60,8 @@ public final class LanguageMenuScreen implements Screen {
         timer = 2000;
     }
 
-    public void exit() {
-        Resources.unloadAll();
+    public void unload() {
+        Resources.release();
     }
 
     public void pause() {
@@ -144,8 +137,8 @@ public final class LanguageMenuScreen implements Screen {
                 }
 
                 if (scroller.visible
-                        && (scroller.autoScroll || scroller.dragScroll)) {
-                    scroller.scroll();
+                        && (scroller.expanding || scroller.collapsing)) {
+                    scroller.animate();
                 }
 
                 break;
@@ -170,7 +163,7 @@ public final class LanguageMenuScreen implements Screen {
         switch (state) {
             case 0:
                 // The splash image is released before the menu images and sprites are loaded.
-                // render for state 1 relies on images 5–7 being loaded through drawBackground.
+                // paint for state 1 relies on images 5–7 being loaded through drawBackground.
                 Resources.unloadImages();
                 Resources.loadImages(
                         new int[] {
@@ -216,7 +209,7 @@ public final class LanguageMenuScreen implements Screen {
 
             case 1:
                 // The language sprites are released before the panel sprite is loaded. From here
-                // on render uses only Resources.sprites[0], not itemSprite or arrowSprite.
+                // on paint uses only Resources.sprites[0], not itemSprite or arrowSprite.
                 Resources.unloadSprite(2);
                 Resources.unloadSprite(1);
                 Resources.loadSprites(
@@ -228,8 +221,8 @@ public final class LanguageMenuScreen implements Screen {
                 Resources.loadFont(1);
                 final int PADDING = Resources.fonts[1].getHeight();
                 scroller = new ScrollPanel(
-                        Config.panelForeground,
-                        Config.panelBackground);
+                        Config.panelFill,
+                        Config.panelBorder);
 
                 // The panel width is the shorter screen side minus one eighth. For example,
                 // 240x320 gives 240 - 30 = 210.
@@ -240,10 +233,7 @@ public final class LanguageMenuScreen implements Screen {
                         (PADDING << 1),
                         (GameCanvas.screenHeight >> 1) - PADDING);
 
-                scroller.looping = false;
-                scroller.dragScroll = false;
-                scroller.autoScroll = true;
-                scroller.visible = true;
+                scroller.show();
 
                 Resources.loadFont(0);
                 Resources.loadTexts(0);
@@ -294,7 +284,7 @@ public final class LanguageMenuScreen implements Screen {
         }
     }
 
-    public void render(Graphics g) {
+    public void paint(Graphics g) {
         switch (state) {
             case 0:
                 g.setColor(0x00FFFFFF);
@@ -445,9 +435,9 @@ public final class LanguageMenuScreen implements Screen {
                     Options.musicEnabled = true;
                     Options.soundEnabled = true;
 
-                    GameCanvas.settings.setSoundEnabled(true);
-                    GameCanvas.settings.setMusicEnabled(true);
-                    scroller.reset();
+                    GameCanvas.sound.setEnabled(true);
+                    GameCanvas.sound.setEffectsEnabled(true);
+                    scroller.hide();
 
                     scrollingRight = true;
                 // right soft key answers no
@@ -456,10 +446,10 @@ public final class LanguageMenuScreen implements Screen {
                     Options.musicEnabled = false;
                     Options.soundEnabled = false;
 
-                    GameCanvas.settings.setSoundEnabled(false);
-                    GameCanvas.settings.setMusicEnabled(false);
+                    GameCanvas.sound.setEnabled(false);
+                    GameCanvas.sound.setEffectsEnabled(false);
 
-                    scroller.reset();
+                    scroller.hide();
 
                     scrollingRight = true;
                 }
@@ -474,7 +464,7 @@ public final class LanguageMenuScreen implements Screen {
     /*
      * handle navigation for this screen.
      */
-    public void handleNavigation() {
+    public void handleKeyRelease() {
         switch (state) {
             case 1:
                 // The pressed arrow frame set by handleInput lasts until the next navigation call.
