@@ -85,14 +85,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Input.release(keyCode);
 	}
 
-	protected synchronized void hideNotify() {
+	public synchronized void hideNotify() {
 		paused = true;
 		if (screen != null) {
 			screen.pause();
 		}
 	}
 
-	protected synchronized void showNotify() {
+	public synchronized void showNotify() {
 		paused = false;
 		if (screen != null) {
 			screen.resume();

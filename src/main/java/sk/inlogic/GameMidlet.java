@@ -20,15 +20,20 @@ public final class GameMidlet extends MIDlet {
 		instance = this;
 	}
 
+	/* Shows the canvas the first time; later starts resume it */
 	protected void startApp() {
 		if (canvas == null) {
 			canvas = new GameCanvas();
 			canvas.setScreen(new LanguageMenuScreen(canvas));
+			Display.getDisplay(this).setCurrent(canvas);
+		} else {
+			canvas.showNotify();
 		}
-		Display.getDisplay(this).setCurrent(canvas);
 	}
 
+	/* Pauses the canvas as if it were hidden */
 	protected void pauseApp() {
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {
