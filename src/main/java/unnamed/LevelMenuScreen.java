@@ -3491,9 +3491,15 @@ public final class LevelMenuScreen implements Screen {
 			}
 			return;
 			case 12: {
-				// Clears the stats in memory, deletes stores 6 to 10 under lockCount, recreates
-				// them empty with initSaves, then drops every mode's saved game. Returns to
-				// options on the reset item.
+				// Drops every mode's saved game, clears the stats in memory, deletes stores 6 to
+				// 10 under lockCount and recreates them empty with initSaves, so the losses of the
+				// dropped games are not counted in the new stats. Returns to options on the reset
+				// item.
+				loadSlot(0);
+				loadSlot(1);
+				loadSlot(2);
+				loadSlot(3);
+				loadSlot(4);
 				for (int i = 0; i < 5; ++i) {
 					bestScores[i] = 0;
 					totalHits[i] = 0;
@@ -3523,11 +3529,6 @@ public final class LevelMenuScreen implements Screen {
 				SaveManager.close(10);
 				--lockCount;
 				initSaves();
-				loadSlot(0);
-				loadSlot(1);
-				loadSlot(2);
-				loadSlot(3);
-				loadSlot(4);
 				System.out.println("ALL SCORES AND SAVES DELETED!!!");
 				nextState = 2;
 				pendingArg = 3;
