@@ -46,14 +46,9 @@ public final class SoundManager implements PlayerListener {
 
 	public synchronized void stop() {
 		if (player != null) {
-			Player done = player;
+			// closing a started player stops it
+			player.close();
 			player = null;
-			try {
-				done.stop();
-			} catch (Exception e) {
-				// already stopped
-			}
-			done.close();
 		}
 		playingId = -1;
 	}
