@@ -62,6 +62,14 @@ public class JobsTest {
 		return SaveManager.profile.getStats();
 	}
 
+	/* Saves the profile as it is in memory to store 6 */
+	static void saveStats() {
+		SaveManager.open(6);
+		SaveManager.stores[6].create();
+		SaveManager.stores[6].save();
+		SaveManager.close(6);
+	}
+
 	static int[] storedGame(int store) {
 		SaveManager.open(store);
 		boolean loaded = SaveManager.stores[store].load();
@@ -196,12 +204,9 @@ public class JobsTest {
 
 	@Test
 	public void achievementsShowTheUnlockedOnesAndFollowTheFocus() throws Exception {
-		SaveManager.open(6);
-		SaveManager.stores[6].create();
 		SaveManager.profile.reset();
 		SaveManager.profile.unlockAchievement(2);
-		SaveManager.stores[6].save();
-		SaveManager.close(6);
+		saveStats();
 		menu(1, 0, 0);
 		keys(new int[] { DOWN, FIRE });
 		assertEquals(13, state());
@@ -244,8 +249,6 @@ public class JobsTest {
 
 	@Test
 	public void statisticsPageThroughTheTotalsAndModes() throws Exception {
-		SaveManager.open(6);
-		SaveManager.stores[6].create();
 		SaveManager.profile.reset();
 		SaveData stats = SaveManager.profile.getStats();
 		stats.challengeHits = 3;
@@ -255,8 +258,7 @@ public class JobsTest {
 		stats.timeAttackHits = 2;
 		stats.timeAttackCount = 2;
 		stats.timeAttackSum = 50;
-		SaveManager.stores[6].save();
-		SaveManager.close(6);
+		saveStats();
 		menu(1, 0, 0);
 		keys(new int[] { DOWN, RIGHT, FIRE });
 		assertEquals(14, state());
@@ -294,11 +296,8 @@ public class JobsTest {
 	@Test
 	public void resetDeletesTheStoresAndZeroesTheStatistics() throws Exception {
 		saveGame(3, 5);
-		SaveManager.open(6);
-		SaveManager.stores[6].create();
 		SaveManager.profile.unlockAchievement(4);
-		SaveManager.stores[6].save();
-		SaveManager.close(6);
+		saveStats();
 		menu(0, 0, 0);
 		keys(new int[] { DOWN, FIRE, UP, FIRE });
 		assertEquals(12, state());

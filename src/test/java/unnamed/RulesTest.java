@@ -150,8 +150,7 @@ public class RulesTest {
 
 	@Test
 	public void statisticsSumTheModesAndAverageTheNonzeroAverages() throws Exception {
-		SaveManager.open(6);
-		SaveManager.stores[6].create();
+		SaveManager.profile.reset();
 		SaveData stats = SaveManager.profile.getStats();
 		stats.challengeScore = 10;
 		stats.challengeHits = 2;
@@ -166,8 +165,7 @@ public class RulesTest {
 		stats.hardcoreCount = 1;
 		stats.hardcoreSum = 7;
 		stats.hardcoreBonus = 1;
-		SaveManager.stores[6].save();
-		SaveManager.close(6);
+		JobsTest.saveStats();
 		menu(1, 0, 0);
 		assertArrayEquals(new int[] { 10, 0, 20, 0, 30 }, (int[]) get(screen(), "bestScores"));
 		assertArrayEquals(new int[] { 3, 0, 0, 4, 7 }, (int[]) get(screen(), "scoreTotals"));
