@@ -138,6 +138,19 @@ public class RulesTest {
 	}
 
 	@Test
+	public void droppingTheTutorialRecordsNoLoss() throws Exception {
+		show(new LevelScreen(canvas, 4, 0));
+		assertEquals(0, JobsTest.storedGame(5)[0]);
+		key(SOFT_RIGHT);
+		JobsTest.settle();
+		keys(new int[] { DOWN, DOWN, FIRE });
+		assertEquals(1, state());
+		assertEquals(4, selected());
+		assertEquals(0, ((int[]) get(screen(), "totalMisses"))[4]);
+		assertEquals(null, JobsTest.storedGame(5));
+	}
+
+	@Test
 	public void unlockListIsReadTwoDigitsAnAchievementLowestFirst() throws Exception {
 		int[] encoded = { 1203, 0, 140507 };
 		int[][] decoded = { { 3, 12 }, { 0 }, { 7, 5, 14 } };
