@@ -26,16 +26,16 @@ public final class LevelScreen implements Screen {
 		Resources.loadTexts(0);
 		Resources.loadFont(1);
 		int store = gameMode + 1;
-		SaveManager.open(store);
-		if (!SaveManager.stores[store].exists()) {
-			SaveManager.stores[store].create();
-		}
 		SaveManager.GameStore saved = (SaveManager.GameStore) SaveManager.stores[store];
-		if (SaveManager.stores[store].load()) {
+		SaveManager.open(store);
+		if (!saved.exists()) {
+			saved.create();
+		}
+		if (saved.load()) {
 			currentLevel = saved.getGame()[0];
 		} else {
 			saved.setGame(new int[] { currentLevel });
-			SaveManager.stores[store].save();
+			saved.save();
 		}
 		SaveManager.close(store);
 	}
