@@ -978,9 +978,7 @@ public final class LevelMenuScreen implements Screen {
 			}
 			break;
 			case 14: {
-				for (int i = 0; i < 5; ++i) {
-					rowBounds[i].x = buttonPadding[4 - selectedIndex + i];
-				}
+				syncStatRows();
 				loadTitle();
 				loadSubtitle();
 				loadHeader();

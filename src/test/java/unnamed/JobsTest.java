@@ -272,6 +272,9 @@ public class JobsTest {
 		keys(new int[] { SOFT_RIGHT });
 		assertEquals(1, state());
 		assertEquals(6, selected());
+		keys(new int[] { FIRE });
+		assertEquals(0, selected());
+		assertEquals(GameCanvas.screenWidth >> 1, ((ScrollPanel[]) get(screen(), "statRows"))[0].getCenterX());
 	}
 
 	@Test
