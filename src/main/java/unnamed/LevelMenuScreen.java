@@ -716,29 +716,29 @@ public final class LevelMenuScreen implements Screen {
 	/* Number of text lines a statistics row takes */
 	private int measureLabelLines(String label, String value, int maxWidth) {
 		int lines = 0;
-		int labelFull = smallFont.stringWidth(
+		int labelFull = mainFont.stringWidth(
 			new StringBuffer().append(label).append(labelPadding).append(value).toString().toCharArray());
 		if (labelFull <= maxWidth) {
 			lines += 1;
 		} else {
-			int labelSingle = smallFont.stringWidth(label.toCharArray());
+			int labelSingle = mainFont.stringWidth(label.toCharArray());
 			if (labelSingle <= maxWidth) {
 				lines += 2;
 			} else {
 				int firstBreak = findWrapIndex(label, maxWidth);
 				String rest = label.substring(firstBreak + 1, label.length());
-				labelFull = smallFont.stringWidth(
+				labelFull = mainFont.stringWidth(
 					new StringBuffer().append(rest).append(labelPadding).append(value).toString().toCharArray());
 				if (labelFull <= maxWidth) {
 					lines += 2;
 				} else {
-					labelSingle = smallFont.stringWidth(rest.toCharArray());
+					labelSingle = mainFont.stringWidth(rest.toCharArray());
 					if (labelSingle <= maxWidth) {
 						lines += 3;
 					} else {
 						int secondBreak = findWrapIndex(rest, maxWidth);
 						String rest2 = rest.substring(secondBreak + 1, rest.length());
-						labelFull = smallFont.stringWidth(
+						labelFull = mainFont.stringWidth(
 							new StringBuffer().append(rest2).append(labelPadding).append(value).toString().toCharArray());
 						if (labelFull <= maxWidth) {
 							lines += 3;
@@ -2330,6 +2330,7 @@ public final class LevelMenuScreen implements Screen {
 		// All slides move in multiples of width/40, e.g. 6 px on a 240-wide screen.
 		scrollStep = GameCanvas.screenWidth / 40;
 		++lockCount;
+		bannerY = GameCanvas.screenHeight >> 6;
 		titleBottom = bannerY + bannerImage.getHeight();
 		lineHeight = smallFont.getHeight();
 		contentBottom = GameCanvas.screenHeight - titleBottom - navSprite.getHeight() - lineHeight - (lineHeight >> 1);
@@ -2363,7 +2364,6 @@ public final class LevelMenuScreen implements Screen {
 			challengeActive = true;
 		}
 		bannerX = (GameCanvas.screenWidth >> 1) - (bannerImage.getWidth() >> 1);
-		bannerY = GameCanvas.screenHeight >> 6;
 		// State 1 focuses the mode passed in; state 13 keeps the first unlock.
 		if (state == 1) {
 			selectedIndex = gameMode;
@@ -2457,9 +2457,12 @@ public final class LevelMenuScreen implements Screen {
 		labelTime = Resources.texts[0].get(26);
 		labelRank = Resources.texts[0].get(27);
 		labelBonus = Resources.texts[0].get(28);
-		titleText = "";
-		subtitleText = "";
-		headerText = "";
+		// State 13 keeps the texts of the first unlock, loaded above.
+		if (state != 13) {
+			titleText = "";
+			subtitleText = "";
+			headerText = "";
+		}
 		rightEdgeX = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3);
 		// rightEdgeX is 7/8 of the width but at most width minus three arrow widths. It is also
 		// the statistics panel width.
@@ -3210,7 +3213,7 @@ public final class LevelMenuScreen implements Screen {
 		}
 		pageBounds = new Rect[pageCount];
 		for (int i = 0; i < pageCount; ++i) {
-			pageBounds[i] = new Rect(pageX[i + 3], pageY, pageW, pageH);
+			pageBounds[i] = new Rect(pageX[3 - pageIndex + i], pageY, pageW, pageH);
 		}
 		updatePage();
 		layoutGridCells();

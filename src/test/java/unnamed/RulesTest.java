@@ -135,6 +135,12 @@ public class RulesTest {
 		assertFalse(locked[6]);
 		assertTrue(locked[7]);
 		assertEquals(6, get(screen(), "currentLevel"));
+		openLevels(7, 57);
+		keys(new int[] { SOFT_RIGHT, FIRE });
+		int x = ((Rect[]) get(screen(), "cellBounds"))[57].x;
+		keys(new int[] { SOFT_RIGHT, FIRE });
+		assertEquals("3/4", get(screen(), "subtitleText"));
+		assertEquals("cells follow the page when it is entered again", x, ((Rect[]) get(screen(), "cellBounds"))[57].x);
 	}
 
 	@Test
