@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 import sk.inlogic.GameMidlet;
 
@@ -1129,7 +1128,7 @@ public final class LevelMenuScreen implements Screen {
 
 	public final void paint(Graphics gfx) {
 		gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		gfx.setColor(16777215);
+		gfx.setColor(0x00FFFFFF);
 		gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// The background's bottom sits half a footer height above the screen bottom, so the footer
 		// overlaps it.
@@ -1200,7 +1199,7 @@ public final class LevelMenuScreen implements Screen {
 			}
 			return;
 			case 6: {
-				gfx.setColor(16777215);
+				gfx.setColor(0x00FFFFFF);
 				gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				gfx.drawImage(Resources.images[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 				if (exitBounds != null) {
@@ -2284,24 +2283,24 @@ public final class LevelMenuScreen implements Screen {
 		// which hides the buy menu item and the exit link.
 		try {
 			if (Resources.language == "pt") {
-				urlProperty = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-URL-pt-PT");
+				urlProperty = GameMidlet.instance.getAppProperty("C2M-URL-pt-PT");
 			} else if (Resources.language == "es") {
-				urlProperty = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-URL-es-ES");
+				urlProperty = GameMidlet.instance.getAppProperty("C2M-URL-es-ES");
 			} else if (Resources.language == "fr") {
-				urlProperty = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-URL-fr-FR");
+				urlProperty = GameMidlet.instance.getAppProperty("C2M-URL-fr-FR");
 			} else if (Resources.language == "de") {
-				urlProperty = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-URL-de-DE");
+				urlProperty = GameMidlet.instance.getAppProperty("C2M-URL-de-DE");
 			} else if (Resources.language == "tr") {
-				urlProperty = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-URL-tr-TR");
+				urlProperty = GameMidlet.instance.getAppProperty("C2M-URL-tr-TR");
 			} else {
-				urlProperty = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-URL-en-GB");
+				urlProperty = GameMidlet.instance.getAppProperty("C2M-URL-en-GB");
 			}
 		} catch (Exception e) {
 			urlProperty = null;
 		}
 		try {
 			// Comma list checked with containsWord for "menu" and "exit".
-			buySetup = ((MIDlet) GameMidlet.instance).getAppProperty("C2M-BuySetup");
+			buySetup = GameMidlet.instance.getAppProperty("C2M-BuySetup");
 		} catch (Exception e) {
 			buySetup = null;
 		}
@@ -2874,10 +2873,10 @@ public final class LevelMenuScreen implements Screen {
 						.append(labels[0])
 						.append("\n\n")
 						.toString();
-				labels[1] = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Name").toUpperCase(); /* Application name */
+				labels[1] = GameMidlet.instance.getAppProperty("MIDlet-Name").toUpperCase(); /* Application name */
 				labels[2] = new StringBuffer()
 						.append("V ")
-						.append(((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version").toUpperCase())
+						.append(GameMidlet.instance.getAppProperty("MIDlet-Version").toUpperCase())
 						.toString(); /* Application version */
 				labels[3] = new StringBuffer()
 						.append(Resources.texts[0].get(108))
@@ -2888,7 +2887,7 @@ public final class LevelMenuScreen implements Screen {
 						.toString();
 				labels[3] = new StringBuffer()
 						.append(labels[3])
-						.append(((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Vendor").toUpperCase())
+						.append(GameMidlet.instance.getAppProperty("MIDlet-Vendor").toUpperCase())
 						.toString(); /* Vendor name */
 				labels[3] = new StringBuffer()
 						.append(labels[3])

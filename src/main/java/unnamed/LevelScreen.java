@@ -48,7 +48,7 @@ public final class LevelScreen implements Screen {
 	}
 
 	public final void paint(Graphics gfx) {
-		gfx.setColor(16777215);
+		gfx.setColor(0x00FFFFFF);
 		gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		Font font = Resources.fonts[1];
 		font.drawChars(gfx, Resources.texts[0].get(34 + gameMode).toCharArray(), GameCanvas.screenWidth >> 1,
