@@ -585,16 +585,15 @@ public final class LevelMenuScreen implements Screen {
 								resolved = true;
 								selectedIndex = savedLevels[pick];
 								savedLevels[pick] = -1;
-								int level = selectedIndex;
 								// Each achievement is saved to store 6 at once, one load and save
 								// per entry.
-								unlockedFlags[level] = true;
+								unlockedFlags[selectedIndex] = true;
 								SaveManager.open(6);
 								if (!SaveManager.stores[6].exists()) {
 									SaveManager.stores[6].create();
 								}
 								if (SaveManager.stores[6].load()) {
-									SaveManager.profile.unlockAchievement(level);
+									SaveManager.profile.unlockAchievement(selectedIndex);
 									SaveManager.stores[6].save();
 								}
 								SaveManager.close(6);
@@ -604,8 +603,6 @@ public final class LevelMenuScreen implements Screen {
 								delayFrames = 200;
 								int launchX = gridBounds[selectedIndex].centerX();
 								int launchY = gridBounds[selectedIndex].centerY();
-								int effectX = launchX;
-								int effectY = launchY;
 								int particle = 0;
 								// 40 particles from the cell centre, ten per sign combination of
 								// dx and dy: 0-9 (+,+), 10-19 (-,+), 20-29 (-,-), 30-39 (+,-).
@@ -626,7 +623,7 @@ public final class LevelMenuScreen implements Screen {
 										dx = Random.nextInt(40);
 										dy = -Random.nextInt(40);
 									}
-									Effects.spawn(effectX, effectY, dx, dy, 0, checkSprite, variant, life);
+									Effects.spawn(launchX, launchY, dx, dy, 0, checkSprite, variant, life);
 									++particle;
 								}
 								// Set again so the next pass after the delay looks for another
@@ -1204,9 +1201,8 @@ public final class LevelMenuScreen implements Screen {
 				gfx.drawImage(Resources.images[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 				if (exitBounds != null) {
 					String exitLabel = Resources.texts[0].get(9);
-					int labelX = leftPanelX;
 					smallFont.drawChars(gfx, exitLabel.toCharArray(),
-							labelX + (smallFont.getCharWidth() >> 1),
+							leftPanelX + (smallFont.getCharWidth() >> 1),
 							exitBounds.centerY() - (smallFont.getHeight() >> 1),
 							Graphics.TOP | Graphics.LEFT);
 					navSprite.setFrame(7);
@@ -2513,8 +2509,7 @@ public final class LevelMenuScreen implements Screen {
 		// rowPadding becomes half the unused height. Example: maxRows 8 and a page of 6 lines give
 		// one line height.
 		for (int i = 0; i < 5; ++i) {
-			int pad = rowPadding[i];
-			rowPadding[i] = availRows - pad >> 1;
+			rowPadding[i] = availRows - rowPadding[i] >> 1;
 		}
 		int leftX = (separatorSprite.getHeight() >> 2);
 		int extra = 0;
@@ -2803,8 +2798,7 @@ public final class LevelMenuScreen implements Screen {
 		} else if (rowGap > itemHeight >> 1) {
 			rowGap = itemHeight >> 1;
 		}
-		int availH = 0;
-		availH = contentBottom - (itemHeight << 2) - (rowGap * 3);
+		int availH = contentBottom - (itemHeight << 2) - (rowGap * 3);
 		availH >>= 1;
 		availH += rowGap;
 		rowY = new int[4];
