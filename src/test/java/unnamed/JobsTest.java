@@ -363,8 +363,11 @@ public class JobsTest {
 		int headerX = ((Integer) get(screen(), "headerX")).intValue();
 		run(40);
 		assertEquals(headerX, ((Integer) get(screen(), "headerX")).intValue());
-		canvas.showNotify();
-		assertTrue(GameCanvas.sound.isPlaying(0) || ((Integer) get(screen(), "idleTimer")).intValue() == 20);
+		// checked before the loop thread can count the retry down
+		synchronized (canvas) {
+			canvas.showNotify();
+			assertTrue(GameCanvas.sound.isPlaying(0) || ((Integer) get(screen(), "idleTimer")).intValue() == 20);
+		}
 	}
 
 	@Test
