@@ -178,15 +178,16 @@ public final class LevelMenuScreen implements Screen {
 	private int panelBottom;
 
 	/**
-	 * sliderLeftX and sliderY are the x of the left and right option icons in states 9 to 11. They
-	 * slide between sliderMinX or sliderRightMinX (off-screen) and sliderMaxX or sliderRightX.
+	 * sliderLeftX and sliderRightX are the x of the left and right option icons in states 9 to 11.
+	 * They slide between sliderMinX or sliderRightMaxX (off-screen) and sliderMaxX or
+	 * sliderRightMinX.
 	 */
 	private int sliderLeftX;
-	private int sliderY;
+	private int sliderRightX;
 	private int sliderMinX;
 	private int sliderMaxX;
+	private int sliderRightMaxX;
 	private int sliderRightMinX;
-	private int sliderRightX;
 	private int sliderBaseY;
 
 	/**
@@ -198,7 +199,7 @@ public final class LevelMenuScreen implements Screen {
 	private int gridY;
 	private int gridOffsetX;
 	private int gridColumns;
-	private int gridOffsetY;
+	private int gridSlideX;
 	private int gridTargetX;
 	private int gridGapX;
 	private int gridGapY;
@@ -501,8 +502,8 @@ public final class LevelMenuScreen implements Screen {
 				}
 			}
 			break;
-			// The achievements slide also moves gridOffsetY toward 0, four steps per update.
-			// layoutGrid adds gridOffsetY to every cell x.
+			// The achievements slide also moves gridSlideX toward 0, four steps per update.
+			// layoutGrid adds gridSlideX to every cell x.
 			case 13: {
 				if (scrollingLeft) {
 					boolean aligned = true;
@@ -522,11 +523,11 @@ public final class LevelMenuScreen implements Screen {
 						}
 						aligned = false;
 					}
-					if (gridOffsetY != 0) {
-						if (gridOffsetY + (scrollStep << 2) < 0) {
-							gridOffsetY += scrollStep << 2;
+					if (gridSlideX != 0) {
+						if (gridSlideX + (scrollStep << 2) < 0) {
+							gridSlideX += scrollStep << 2;
 						} else {
-							gridOffsetY = 0;
+							gridSlideX = 0;
 						}
 						aligned = false;
 						layoutGrid();
@@ -554,11 +555,11 @@ public final class LevelMenuScreen implements Screen {
 						}
 						aligned = false;
 					}
-					if (gridOffsetY != 0) {
-						if (gridOffsetY - (scrollStep << 2) > 0) {
-							gridOffsetY -= scrollStep << 2;
+					if (gridSlideX != 0) {
+						if (gridSlideX - (scrollStep << 2) > 0) {
+							gridSlideX -= scrollStep << 2;
 						} else {
-							gridOffsetY = 0;
+							gridSlideX = 0;
 						}
 						aligned = false;
 						layoutGrid();
@@ -992,7 +993,7 @@ public final class LevelMenuScreen implements Screen {
 
 	/**
 	 * Cell i of the 15 achievements sits at column i % gridColumns and row i / gridColumns,
-	 * shifted in x by gridOffsetY. Screens up to 220 px high, or 160, move the block down one or
+	 * shifted in x by gridSlideX. Screens up to 220 px high, or 160, move the block down one or
 	 * two gaps.
 	 */
 	private void layoutGrid() {
@@ -1004,7 +1005,7 @@ public final class LevelMenuScreen implements Screen {
 			centerAdjust = gridGapY;
 		}
 		for (int i = 0; i < 15; ++i) {
-			int cellX = gridOffsetY + gridStartX + (gridGapX + achievementSprite.getWidth()) * (i % gridColumns);
+			int cellX = gridSlideX + gridStartX + (gridGapX + achievementSprite.getWidth()) * (i % gridColumns);
 			int cellY = gridStartY
 					+ (gridGapY + achievementSprite.getHeight()) * (i / gridColumns)
 					+ centerAdjust;
@@ -1733,9 +1734,9 @@ public final class LevelMenuScreen implements Screen {
 			if (i == 0) {
 				iconX = sliderLeftX + (navBounds[0].width >> 1);
 			} else {
-				// sliderY is the right icon's x, moved by slideSideMenus' companion
+				// sliderRightX is the right icon's x, moved by slideSideMenus' companion
 				// slideSideSprites.
-				iconX = sliderY + (navBounds[0].width >> 1);
+				iconX = sliderRightX + (navBounds[0].width >> 1);
 			}
 			if (i == selectedIdx) {
 				gfx.drawImage(difficultyIcon, iconX, navBounds[i].centerY(), Graphics.VCENTER | Graphics.HCENTER);
@@ -2376,15 +2377,15 @@ public final class LevelMenuScreen implements Screen {
 		int rowY = listY + (smallFont.getHeight() << 1);
 		sliderMinX = -navSprite.getWidth();
 		sliderMaxX = GameCanvas.screenWidth >> 2;
-		sliderRightMinX = GameCanvas.screenWidth;
-		sliderRightX = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2) - navSprite.getWidth();
+		sliderRightMaxX = GameCanvas.screenWidth;
+		sliderRightMinX = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2) - navSprite.getWidth();
 		// Option icons are centred between the row below the prompt and the soft key bar.
 		sliderBaseY = rowY + (GameCanvas.screenHeight - navSprite.getHeight() - rowY >> 1)
 				- (navSprite.getHeight() >> 1);
 		sliderLeftX = sliderMinX;
-		sliderY = sliderRightMinX;
+		sliderRightX = sliderRightMaxX;
 		navBounds[0] = new Rect(sliderMaxX, sliderBaseY, navSprite.getWidth(), navSprite.getHeight());
-		navBounds[1] = new Rect(sliderRightX, sliderBaseY, navSprite.getWidth(), navSprite.getHeight());
+		navBounds[1] = new Rect(sliderRightMinX, sliderBaseY, navSprite.getWidth(), navSprite.getHeight());
 		leftPanelMin = -navSprite.getWidth();
 		rightPanelMax = GameCanvas.screenWidth;
 		leftPanelMax = GameCanvas.screenWidth - navSprite.getWidth();
@@ -2443,7 +2444,7 @@ public final class LevelMenuScreen implements Screen {
 				+ (GameCanvas.screenHeight - navSprite.getHeight() - (separatorSprite.getHeight() << 2)
 					- achievementSprite.getHeight() * (rowCount + 1) - gridGapY * rowCount >> 1);
 		gridOffsetX = 0;
-		gridOffsetY = 0;
+		gridSlideX = 0;
 		layoutGrid();
 		--lockCount;
 		labelName = Resources.texts[0].get(23);
@@ -2511,22 +2512,22 @@ public final class LevelMenuScreen implements Screen {
 		for (int i = 0; i < 5; ++i) {
 			rowPadding[i] = availRows - rowPadding[i] >> 1;
 		}
-		int leftX = (separatorSprite.getHeight() >> 2);
+		int marginY = (separatorSprite.getHeight() >> 2);
 		int extra = 0;
 		if (GameCanvas.screenHeight <= 160) {
 			extra = (mainFont.getHeight() >> 1) - (mainFont.getHeight() >> 2);
 		}
-		int panelX = leftX + separatorSprite.getHeight() + extra;
+		int panelTop = marginY + separatorSprite.getHeight() + extra;
 		int panelW = GameCanvas.screenWidth;
 		int panelH = GameCanvas.screenHeight - navSprite.getHeight() - (separatorSprite.getHeight() * 3);
-		int startY = panelX + (panelH >> 1);
+		int startY = panelTop + (panelH >> 1);
 		// Panel height is maxRows plus 2 lines of margin, or 1 when maxRows is at least 8, and one
 		// fewer on screens up to 208 high.
 		int lines = maxRows + (maxRows >= 8 ? 1 : 2);
 		if (GameCanvas.screenHeight <= 208) {
 			lines = maxRows + (maxRows >= 8 ? 0 : 1);
 		}
-		int panelH2 = mainFont.getHeight() * lines;
+		int statPanelH = mainFont.getHeight() * lines;
 		int span = GameCanvas.screenWidth;
 		int[] pageOffsets = new int[] {
 				-(span << 2),
@@ -2542,12 +2543,12 @@ public final class LevelMenuScreen implements Screen {
 			buttonPadding[i] = pageOffsets[i];
 		}
 		for (int i = 0; i < 5; ++i) {
-			rowBounds[i] = new Rect(buttonPadding[i + 4], panelX, panelW, panelH);
+			rowBounds[i] = new Rect(buttonPadding[i + 4], panelTop, panelW, panelH);
 		}
 		statRows = new ScrollPanel[5];
 		for (int i = 0; i < 5; ++i) {
 			statRows[i] = new ScrollPanel(Config.panelFill, Config.panelBorder);
-			statRows[i].layoutAt(rightEdgeX, panelH2, startY - (panelH2 >> 1), rowBounds[i].centerX());
+			statRows[i].layoutAt(rightEdgeX, statPanelH, startY - (statPanelH >> 1), rowBounds[i].centerX());
 		}
 		if (state == 1) {
 			syncTabs();
@@ -2632,11 +2633,11 @@ public final class LevelMenuScreen implements Screen {
 				}
 				aligned = false;
 			}
-			if (sliderY != sliderRightX) {
-				if (sliderY - (scrollStep << 1) > sliderRightX) {
-					sliderY -= scrollStep << 1;
+			if (sliderRightX != sliderRightMinX) {
+				if (sliderRightX - (scrollStep << 1) > sliderRightMinX) {
+					sliderRightX -= scrollStep << 1;
 				} else {
-					sliderY = sliderRightX;
+					sliderRightX = sliderRightMinX;
 				}
 				aligned = false;
 			}
@@ -2650,11 +2651,11 @@ public final class LevelMenuScreen implements Screen {
 				}
 				aligned = false;
 			}
-			if (sliderY != sliderRightMinX) {
-				if (sliderY + (scrollStep << 1) < sliderRightMinX) {
-					sliderY += scrollStep << 1;
+			if (sliderRightX != sliderRightMaxX) {
+				if (sliderRightX + (scrollStep << 1) < sliderRightMaxX) {
+					sliderRightX += scrollStep << 1;
 				} else {
-					sliderY = sliderRightMinX;
+					sliderRightX = sliderRightMaxX;
 				}
 				aligned = false;
 			}
@@ -3210,17 +3211,16 @@ public final class LevelMenuScreen implements Screen {
 		}
 		updatePage();
 		layoutGridCells();
-		int centerX = GameCanvas.screenWidth >> 4;
-		int centerY = bannerY;
-		int cellW = (GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth >> 3);
+		int marginX = GameCanvas.screenWidth >> 4;
+		int fieldW = (GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth >> 3);
 		int offset = smallFont.getHeight() >= infoFont.getHeight()
 				? smallFont.getHeight() >> 1
 				: infoFont.getHeight() >> 1;
-		int baseY = smallFont.getHeight();
-		infoBounds[0] = new Rect(centerX, centerY + offset - (baseY >> 1), cellW, baseY);
-		int rightX = GameCanvas.screenWidth - centerX - (centerX >> 1) - cellW;
-		baseY = infoFont.getHeight();
-		infoBounds[1] = new Rect(rightX, centerY + offset - (baseY >> 1), cellW, baseY);
+		int fieldH = smallFont.getHeight();
+		infoBounds[0] = new Rect(marginX, bannerY + offset - (fieldH >> 1), fieldW, fieldH);
+		int rightX = GameCanvas.screenWidth - marginX - (marginX >> 1) - fieldW;
+		fieldH = infoFont.getHeight();
+		infoBounds[1] = new Rect(rightX, bannerY + offset - (fieldH >> 1), fieldW, fieldH);
 		infoTexts[0] = new WrappedText(smallFont);
 		infoTexts[1] = new WrappedText(infoFont);
 		arrowBounds[0] = new Rect(0, GameCanvas.screenHeight >> 1, arrowSprite.getWidth(), arrowSprite.getHeight());
