@@ -125,7 +125,7 @@ public final class LevelMenuScreen implements Screen {
 
 	private Image gridSelectIcon; /* Selected achievement highlight */
 
-	private Image difficultyIcon; /* Selected option highlight */
+	private Image optionSelectIcon; /* Selected option highlight */
 
 	private Sprite navSprite; /* Soft key buttons */
 
@@ -139,7 +139,7 @@ public final class LevelMenuScreen implements Screen {
 
 	private Sprite achievementSprite; /* Achievement */
 
-	private Sprite lockSprite; /* Time Attack result */
+	private Sprite rankSprite; /* Time Attack result */
 
 	private Sprite checkSprite; /* Achievement unlock particles */
 
@@ -256,7 +256,7 @@ public final class LevelMenuScreen implements Screen {
 	private int[] averages;
 	private int[] bonusTotals;
 
-	private int[] buttonPadding;
+	private int[] statPageX;
 
 	private int headerDelay;
 	private int lineLeft;
@@ -292,7 +292,7 @@ public final class LevelMenuScreen implements Screen {
 
 	/**
 	 * Per-mode arrays have five slots: modes 0 to 3, with the totals at index 4. selectorX and
-	 * buttonPadding hold offsets for -4..+4 steps, pageX for -3..+3.
+	 * statPageX hold offsets for -4..+4 steps, pageX for -3..+3.
 	 */
 	public LevelMenuScreen(GameCanvas game, int menu, int mode, int level) {
 		System.out.println("\n \nSCREEN MENU");
@@ -316,7 +316,7 @@ public final class LevelMenuScreen implements Screen {
 		rowBounds = new Rect[5];
 		navBounds = new Rect[2];
 		selectorX = new int[9];
-		buttonPadding = new int[9];
+		statPageX = new int[9];
 		rowPadding = new int[5];
 		pageX = new int[7];
 		unlockedFlags = new boolean[15];
@@ -698,13 +698,13 @@ public final class LevelMenuScreen implements Screen {
 	}
 
 	/**
-	 * Puts statistics page i at (i - selectedIndex) screen widths. buttonPadding holds -4..+4
+	 * Puts statistics page i at (i - selectedIndex) screen widths. statPageX holds -4..+4
 	 * widths with 0 at index 4. Example: selectedIndex 3 puts page 3 at 0 and page 0 three widths
 	 * left. selectedIndex must stay in 0..4.
 	 */
 	private void syncStatRows() {
 		for (int i = 0; i < 5; ++i) {
-			rowBounds[i].x = buttonPadding[4 - selectedIndex + i];
+			rowBounds[i].x = statPageX[4 - selectedIndex + i];
 			statRows[i].setCenterX(rowBounds[i].centerX());
 		}
 		needsRepaint = true;
@@ -1223,11 +1223,11 @@ public final class LevelMenuScreen implements Screen {
 						infoTexts[1].paint(gfx, infoBounds[1], Graphics.TOP | Graphics.RIGHT);
 					}
 				} else if (levelStars[currentLevel] != -1 && !levelLocked[currentLevel]) {
-					lockSprite.setFrame(Config.rankFrames[levelStars[currentLevel]]);
-					lockSprite.setPosition(
-							infoBounds[1].right() - lockSprite.getWidth() - (lockSprite.getWidth() >> 1),
+					rankSprite.setFrame(Config.rankFrames[levelStars[currentLevel]]);
+					rankSprite.setPosition(
+							infoBounds[1].right() - rankSprite.getWidth() - (rankSprite.getWidth() >> 1),
 							infoBounds[1].y);
-					lockSprite.paint(gfx);
+					rankSprite.paint(gfx);
 				}
 				paintLevelGrid(gfx);
 				paintArrows(gfx);
@@ -1240,7 +1240,7 @@ public final class LevelMenuScreen implements Screen {
 				paintBanner(gfx);
 				paintPanels(gfx);
 				paintCursor(gfx);
-				paintDifficultyIcons(gfx);
+				paintOptionIcons(gfx);
 			}
 			return;
 			case 13: {
@@ -1705,7 +1705,7 @@ public final class LevelMenuScreen implements Screen {
 		}
 	}
 
-	private void paintDifficultyIcons(Graphics gfx) {
+	private void paintOptionIcons(Graphics gfx) {
 		// 0 when the setting is on and 1 when off; the highlight goes behind that icon.
 		int selectedIdx = 0;
 		switch (state) {
@@ -1739,7 +1739,7 @@ public final class LevelMenuScreen implements Screen {
 				iconX = sliderRightX + (navBounds[0].width >> 1);
 			}
 			if (i == selectedIdx) {
-				gfx.drawImage(difficultyIcon, iconX, navBounds[i].centerY(), Graphics.VCENTER | Graphics.HCENTER);
+				gfx.drawImage(optionSelectIcon, iconX, navBounds[i].centerY(), Graphics.VCENTER | Graphics.HCENTER);
 			}
 			if (state == 9) {
 				if (i == 0) {
@@ -2312,7 +2312,7 @@ public final class LevelMenuScreen implements Screen {
 		selectIcon = Resources.images[9];
 		slotIcon = Resources.images[10];
 		gridSelectIcon = Resources.images[11];
-		difficultyIcon = Resources.images[12];
+		optionSelectIcon = Resources.images[12];
 		Resources.loadSprites(new int[] { 0, 3, 9, 7, 8, 4, 5, 11, 6 });
 		navSprite = Resources.sprites[0];
 		cellSprite = Resources.sprites[3];
@@ -2320,7 +2320,7 @@ public final class LevelMenuScreen implements Screen {
 		pageSprite = Resources.sprites[8];
 		arrowSprite = Resources.sprites[4];
 		achievementSprite = Resources.sprites[5];
-		lockSprite = Resources.sprites[11];
+		rankSprite = Resources.sprites[11];
 		checkSprite = Resources.sprites[6];
 		separatorSprite = Resources.sprites[9];
 		// All slides move in multiples of width/40, e.g. 6 px on a 240-wide screen.
@@ -2540,10 +2540,10 @@ public final class LevelMenuScreen implements Screen {
 				(span << 1) + span,
 				span << 2 };
 		for (int i = 0; i < 9; ++i) {
-			buttonPadding[i] = pageOffsets[i];
+			statPageX[i] = pageOffsets[i];
 		}
 		for (int i = 0; i < 5; ++i) {
-			rowBounds[i] = new Rect(buttonPadding[i + 4], panelTop, panelW, panelH);
+			rowBounds[i] = new Rect(statPageX[i + 4], panelTop, panelW, panelH);
 		}
 		statRows = new ScrollPanel[5];
 		for (int i = 0; i < 5; ++i) {
