@@ -226,7 +226,7 @@ public final class LevelMenuScreen implements Screen {
 	 * True when options or About was entered from state 0 and false when entered from state 8. It
 	 * picks the return target and decides whether the options list has its fourth (reset) item.
 	 */
-	private boolean extraUnlocked;
+	private boolean fromMainMenu;
 
 	/**
 	 * nextState and pendingArg are the target state and its focus. changeScreen applies them once
@@ -271,11 +271,11 @@ public final class LevelMenuScreen implements Screen {
 	private int gridStartY;
 
 	/**
-	 * delayFrames counts update calls before the next unlock step. pendingState is -1 to stay in
+	 * delayFrames counts update calls before the next unlock step. launchMode is -1 to stay in
 	 * the menu; 0..4 makes changeScreen start a LevelScreen in that mode.
 	 */
 	private int delayFrames = 100;
-	private int pendingState = -1;
+	private int launchMode = -1;
 
 	private String urlProperty;
 	private String buySetup;
@@ -653,7 +653,7 @@ public final class LevelMenuScreen implements Screen {
 									break;
 									default: break;
 								}
-								disableInput();
+								startSlideOut();
 							}
 						} else {
 							--delayFrames;
@@ -848,9 +848,9 @@ public final class LevelMenuScreen implements Screen {
 			challengeActive = false;
 		}
 		scrollingRight = false;
-		// pendingState 0..4 starts a LevelScreen and returns without touching the menu state. The
+		// launchMode 0..4 starts a LevelScreen and returns without touching the menu state. The
 		// tutorial always starts at level 0.
-		switch (pendingState) {
+		switch (launchMode) {
 			case 0: {
 				game.setScreen(new LevelScreen(game, 0, currentLevel));
 				game.repaint();
@@ -988,7 +988,7 @@ public final class LevelMenuScreen implements Screen {
 			default: break;
 		}
 		// Starts the slide-in; input stays blocked until it ends.
-		enableInput();
+		startSlideIn();
 	}
 
 	/**
@@ -1117,7 +1117,7 @@ public final class LevelMenuScreen implements Screen {
 	/**
 	 * Same as syncTabs but reads selectedIndex directly, so callers pass only 0..4.
 	 */
-	private void syncStatSelector() {
+	private void syncSelectedTab() {
 		for (int i = 0; i < 5; ++i) {
 			tabBounds[i].x = selectorX[4 - selectedIndex + i];
 		}
@@ -1155,8 +1155,8 @@ public final class LevelMenuScreen implements Screen {
 			case 2: // FALL THROUGH
 			case 8: {
 				paintBanner(gfx);
-				paintLevelTabs(gfx);
-				paintCursor(gfx);
+				paintMenuItems(gfx);
+				paintSoftKeys(gfx);
 			}
 			return;
 			case 1: {
@@ -1184,7 +1184,7 @@ public final class LevelMenuScreen implements Screen {
 					}
 				}
 				paintArrows(gfx);
-				paintCursor(gfx);
+				paintSoftKeys(gfx);
 			}
 			return;
 			case 3: // FALL THROUGH
@@ -1193,7 +1193,7 @@ public final class LevelMenuScreen implements Screen {
 			case 12: {
 				paintBanner(gfx);
 				paintPanels(gfx);
-				paintCursor(gfx);
+				paintSoftKeys(gfx);
 			}
 			return;
 			case 6: {
@@ -1231,7 +1231,7 @@ public final class LevelMenuScreen implements Screen {
 				}
 				paintLevelGrid(gfx);
 				paintArrows(gfx);
-				paintCursor(gfx);
+				paintSoftKeys(gfx);
 			}
 			return;
 			case 9: // FALL THROUGH
@@ -1239,7 +1239,7 @@ public final class LevelMenuScreen implements Screen {
 			case 11: {
 				paintBanner(gfx);
 				paintPanels(gfx);
-				paintCursor(gfx);
+				paintSoftKeys(gfx);
 				paintOptionIcons(gfx);
 			}
 			return;
@@ -1261,7 +1261,7 @@ public final class LevelMenuScreen implements Screen {
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				paintCursor(gfx);
+				paintSoftKeys(gfx);
 				if (challengeActive) {
 					Effects.paint(gfx);
 				}
@@ -1320,7 +1320,7 @@ public final class LevelMenuScreen implements Screen {
 					}
 				}
 				paintArrows(gfx);
-				paintCursor(gfx);
+				paintSoftKeys(gfx);
 			}
 			return;
 			default: break;
@@ -1459,9 +1459,9 @@ public final class LevelMenuScreen implements Screen {
 
 	/**
 	 * Item counts match the wraparound in handleInput: menuItemCount in state 0, 4 or 3 in state 2
-	 * depending on extraUnlocked, 3 in state 8. The focused row gets the bar and the main font.
+	 * depending on fromMainMenu, 3 in state 8. The focused row gets the bar and the main font.
 	 */
-	private void paintLevelTabs(Graphics gfx) {
+	private void paintMenuItems(Graphics gfx) {
 		int count = 0;
 		switch (state) {
 			case 0: {
@@ -1469,7 +1469,7 @@ public final class LevelMenuScreen implements Screen {
 			}
 			break;
 			case 2: {
-				if (extraUnlocked) {
+				if (fromMainMenu) {
 					count = 4;
 				} else {
 					count = 3;
@@ -1760,7 +1760,7 @@ public final class LevelMenuScreen implements Screen {
 		}
 	}
 
-	private void paintCursor(Graphics gfx) {
+	private void paintSoftKeys(Graphics gfx) {
 		switch (state) {
 			case 0: {
 				navSprite.setFrame(6);
@@ -1805,7 +1805,7 @@ public final class LevelMenuScreen implements Screen {
 			}
 			return;
 			case 13: {
-				// No soft key during the unlock sequence, matching commitSelection ignoring it.
+				// No soft key during the unlock sequence, matching goBack ignoring it.
 				if (!challengeActive) {
 					navSprite.setFrame(2);
 					navSprite.setPosition(rightPanelX, panelY);
@@ -1833,12 +1833,12 @@ public final class LevelMenuScreen implements Screen {
 					if (Input.isActionPressed(2)) {
 						switch (state) {
 							case 0: {
-								// Wraps around modulo the item count, matching paintLevelTabs.
+								// Wraps around modulo the item count, matching paintMenuItems.
 								selectedIndex = (selectedIndex + 1) % menuItemCount;
 							}
 							break;
 							case 2: {
-								if (extraUnlocked) {
+								if (fromMainMenu) {
 									selectedIndex = (selectedIndex + 1) % 4;
 								} else {
 									selectedIndex = (selectedIndex + 1) % 3;
@@ -1873,7 +1873,7 @@ public final class LevelMenuScreen implements Screen {
 							case 2: {
 								if (selectedIndex > 0) {
 									--selectedIndex;
-								} else if (extraUnlocked) {
+								} else if (fromMainMenu) {
 									selectedIndex = 3;
 								} else {
 									selectedIndex = 2;
@@ -1895,7 +1895,7 @@ public final class LevelMenuScreen implements Screen {
 						activateSelection();
 					}
 					if (Input.isKeyPressed(-7)) {
-						commitSelection();
+						goBack();
 					}
 				}
 			}
@@ -1906,14 +1906,14 @@ public final class LevelMenuScreen implements Screen {
 				if (Input.isActionPressed(4) && (selectedIndex < 4 || selectedIndex == 5)) {
 					++selectedIndex;
 					if (selectedIndex <= 4) {
-						syncStatSelector();
+						syncSelectedTab();
 					}
 					loadHeader();
 				}
 				if (Input.isActionPressed(3) && (selectedIndex > 0 && selectedIndex <= 4 || selectedIndex == 6)) {
 					--selectedIndex;
 					if (selectedIndex <= 4) {
-						syncStatSelector();
+						syncSelectedTab();
 					}
 					loadHeader();
 				}
@@ -1935,22 +1935,22 @@ public final class LevelMenuScreen implements Screen {
 					activateSelection();
 				}
 				if (Input.isKeyPressed(-7)) {
-					commitSelection();
+					goBack();
 				}
 			}
 			break;
 			case 3: {
 				if (Input.isKeyPressed(-7)) {
-					commitSelection();
+					goBack();
 				}
 			}
 			break;
 			case 4: {
 				if (Input.isKeyPressed(-6)) {
-					openHelp();
+					openExitSplash();
 				}
 				if (Input.isKeyPressed(-7)) {
-					commitSelection();
+					goBack();
 				}
 			}
 			break;
@@ -1959,7 +1959,7 @@ public final class LevelMenuScreen implements Screen {
 					openUrl();
 				}
 				if (Input.isKeyPressed(-7)) {
-					commitSelection();
+					goBack();
 				}
 			}
 			break;
@@ -2028,7 +2028,7 @@ public final class LevelMenuScreen implements Screen {
 					activateSelection();
 				}
 				if (Input.isKeyPressed(-7)) {
-					commitSelection();
+					goBack();
 				}
 			}
 			break;
@@ -2082,7 +2082,7 @@ public final class LevelMenuScreen implements Screen {
 					}
 				}
 				if (Input.isKeyPressed(-7)) {
-					commitSelection();
+					goBack();
 				}
 			}
 			break;
@@ -2091,7 +2091,7 @@ public final class LevelMenuScreen implements Screen {
 					activateSelection();
 				}
 				if (Input.isKeyPressed(-7)) {
-					commitSelection();
+					goBack();
 				}
 			}
 			break;
@@ -2131,7 +2131,7 @@ public final class LevelMenuScreen implements Screen {
 						loadHeader();
 					}
 					if (Input.isKeyPressed(-7)) {
-						commitSelection();
+						goBack();
 					}
 				}
 			}
@@ -2154,7 +2154,7 @@ public final class LevelMenuScreen implements Screen {
 					loadHeader();
 				}
 				if (Input.isKeyPressed(-7)) {
-					commitSelection();
+					goBack();
 				}
 			}
 			break;
@@ -2390,7 +2390,7 @@ public final class LevelMenuScreen implements Screen {
 		rightPanelMax = GameCanvas.screenWidth;
 		leftPanelMax = GameCanvas.screenWidth - navSprite.getWidth();
 		panelBottom = GameCanvas.screenHeight - navSprite.getHeight();
-		layoutCursor();
+		layoutSoftKeys();
 		// Height under the banner is split into three equal gaps around the mode row and the icon
 		// row.
 		int rowGap = (GameCanvas.screenHeight - titleBottom - navSprite.getHeight()
@@ -2563,7 +2563,7 @@ public final class LevelMenuScreen implements Screen {
 			layoutArrows();
 		}
 		--lockCount;
-		enableInput();
+		startSlideIn();
 		if (!game.isPaused()) {
 			GameCanvas.sound.stop();
 			if (!GameCanvas.sound.play(0, -1)) {
@@ -3003,7 +3003,7 @@ public final class LevelMenuScreen implements Screen {
 			break;
 			default: break;
 		}
-		layoutCursor();
+		layoutSoftKeys();
 	}
 
 	/* Whether one of the comma separated entries of list starts with word */
@@ -3032,7 +3032,7 @@ public final class LevelMenuScreen implements Screen {
 	 * Parks the soft keys off-screen for the next slide-in. scrollBounds are their on-screen
 	 * rests.
 	 */
-	private void layoutCursor() {
+	private void layoutSoftKeys() {
 		int width = navSprite.getWidth();
 		int height = navSprite.getHeight();
 		leftPanelX = leftPanelMin;
@@ -3044,66 +3044,66 @@ public final class LevelMenuScreen implements Screen {
 	}
 
 	/**
-	 * Starts the slide-in; input resumes when it ends. disableInput starts the slide-out that ends
+	 * Starts the slide-in; input resumes when it ends. startSlideOut starts the slide-out that ends
 	 * in changeScreen.
 	 */
-	private void enableInput() {
+	private void startSlideIn() {
 		scrollingRight = false;
 		scrollingLeft = true;
 	}
 
-	private void disableInput() {
+	private void startSlideOut() {
 		scrollingLeft = false;
 		scrollingRight = true;
 	}
 
 	/**
 	 * Right soft key. The main menu goes to the quit prompt. Options and About return to whichever
-	 * menu extraUnlocked records, focused on their own item. Toggles and reset return to options
+	 * menu fromMainMenu records, focused on their own item. Toggles and reset return to options
 	 * on their item. Level select returns to its mode tab. Achievements and statistics return to
 	 * state 1 on icon 5 or 6.
 	 */
-	private void commitSelection() {
+	private void goBack() {
 		switch (state) {
 			case 0: {
 				nextState = 4;
 				pendingArg = selectedIndex;
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 1: {
 				nextState = 0;
 				pendingArg = 0;
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 2: {
-				if (extraUnlocked) {
+				if (fromMainMenu) {
 					nextState = 0;
 					pendingArg = 1;
 				} else {
 					nextState = 8;
 					pendingArg = 0;
 				}
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 3: {
-				if (extraUnlocked) {
+				if (fromMainMenu) {
 					nextState = 0;
 					pendingArg = 2;
 				} else {
 					nextState = 8;
 					pendingArg = 1;
 				}
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 4: // FALL THROUGH
 			case 5: {
 				nextState = 0;
 				pendingArg = selectedIndex;
-				disableInput();
+				startSlideOut();
 			}
 			break;
 			case 7: {
@@ -3125,50 +3125,50 @@ public final class LevelMenuScreen implements Screen {
 					break;
 					default: break;
 				}
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 8: {
-				pendingState = gameMode;
-				disableInput();
+				launchMode = gameMode;
+				startSlideOut();
 			}
 			return;
 			case 9: {
 				nextState = 2;
 				pendingArg = 0;
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 10: {
 				nextState = 2;
 				pendingArg = 1;
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 11: {
 				nextState = 2;
 				pendingArg = 2;
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 12: {
 				nextState = 2;
 				pendingArg = 3;
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 13: {
 				if (!challengeActive && !bonusPending) {
 					nextState = 1;
 					pendingArg = 5;
-					disableInput();
+					startSlideOut();
 				}
 			}
 			return;
 			case 14: {
 				nextState = 1;
 				pendingArg = 6;
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			default: break;
@@ -3308,7 +3308,7 @@ public final class LevelMenuScreen implements Screen {
 
 	/**
 	 * Fire or left soft key. Main menu: item 0 mode select, 1 options, 2 About (both set
-	 * extraUnlocked), 3 buy text.
+	 * fromMainMenu), 3 buy text.
 	 */
 	private void activateSelection() {
 		switch (state) {
@@ -3320,13 +3320,13 @@ public final class LevelMenuScreen implements Screen {
 					}
 					break;
 					case 1: {
-						extraUnlocked = true;
+						fromMainMenu = true;
 						nextState = 2;
 						pendingArg = 0;
 					}
 					break;
 					case 2: {
-						extraUnlocked = true;
+						fromMainMenu = true;
 						nextState = 3;
 						pendingArg = selectedIndex;
 					}
@@ -3338,7 +3338,7 @@ public final class LevelMenuScreen implements Screen {
 					break;
 					default: break;
 				}
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 1: {
@@ -3357,9 +3357,9 @@ public final class LevelMenuScreen implements Screen {
 						gameMode = 1;
 						// Single Game skips level select, drops any saved single game and starts a
 						// random level.
-						loadSlot(gameMode);
+						dropSavedGame(gameMode);
 						currentLevel = Random.nextInt(100);
-						pendingState = gameMode;
+						launchMode = gameMode;
 					}
 					break;
 					case 2: {
@@ -3383,8 +3383,8 @@ public final class LevelMenuScreen implements Screen {
 					case 4: {
 						System.out.println("TUTORIAL");
 						gameMode = 4;
-						loadSlot(gameMode);
-						pendingState = 4;
+						dropSavedGame(gameMode);
+						launchMode = 4;
 					}
 					break;
 					case 5: {
@@ -3402,7 +3402,7 @@ public final class LevelMenuScreen implements Screen {
 					break;
 					default: break;
 				}
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 2: {
@@ -3426,11 +3426,11 @@ public final class LevelMenuScreen implements Screen {
 					break;
 					default: break;
 				}
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 4: {
-				openHelp();
+				openExitSplash();
 			}
 			return;
 			case 5: {
@@ -3440,36 +3440,36 @@ public final class LevelMenuScreen implements Screen {
 			case 7: {
 				// Locked levels cannot be started. Starting one drops the mode's saved game.
 				if (!levelLocked[currentLevel]) {
-					loadSlot(gameMode);
-					pendingState = gameMode;
-					disableInput();
+					dropSavedGame(gameMode);
+					launchMode = gameMode;
+					startSlideOut();
 				}
 			}
 			return;
 			case 8: {
 				switch (selectedIndex) {
 					case 0: {
-						extraUnlocked = false;
+						fromMainMenu = false;
 						nextState = 2;
 						pendingArg = 0;
 					}
 					break;
 					case 1: {
-						extraUnlocked = false;
+						fromMainMenu = false;
 						nextState = 3;
 						pendingArg = selectedIndex;
 					}
 					break;
 					case 2: {
 						// Drops the saved game of gameMode and returns to the mode row.
-						loadSlot(gameMode);
+						dropSavedGame(gameMode);
 						nextState = 1;
 						pendingArg = gameMode;
 					}
 					break;
 					default: break;
 				}
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			case 9: {
@@ -3489,11 +3489,11 @@ public final class LevelMenuScreen implements Screen {
 				// 10 under lockCount and recreates them empty with initSaves, so the losses of the
 				// dropped games are not counted in the new stats. Returns to options on the reset
 				// item.
-				loadSlot(0);
-				loadSlot(1);
-				loadSlot(2);
-				loadSlot(3);
-				loadSlot(4);
+				dropSavedGame(0);
+				dropSavedGame(1);
+				dropSavedGame(2);
+				dropSavedGame(3);
+				dropSavedGame(4);
 				for (int i = 0; i < 5; ++i) {
 					bestScores[i] = 0;
 					totalHits[i] = 0;
@@ -3526,7 +3526,7 @@ public final class LevelMenuScreen implements Screen {
 				System.out.println("ALL SCORES AND SAVES DELETED!!!");
 				nextState = 2;
 				pendingArg = 3;
-				disableInput();
+				startSlideOut();
 			}
 			return;
 			default: break;
@@ -3579,10 +3579,10 @@ public final class LevelMenuScreen implements Screen {
 	/**
 	 * Leads to state 6, the exit splash, keeping the focus.
 	 */
-	private void openHelp() {
+	private void openExitSplash() {
 		nextState = 6;
 		pendingArg = selectedIndex;
-		disableInput();
+		startSlideOut();
 	}
 
 	private void openUrl() {
@@ -3693,14 +3693,14 @@ public final class LevelMenuScreen implements Screen {
 	}
 
 	/* Drops the saved game of a mode, counting it as lost */
-	private void loadSlot(int slot) {
+	private void dropSavedGame(int mode) {
 		++lockCount;
-		switch (slot) {
+		switch (mode) {
 			case 0: {
 				SaveManager.open(1);
 				if (SaveManager.stores[1].load()) {
 					if (SaveManager.challengeGame.getGame() != null) {
-						recordScore();
+						recordLoss();
 					}
 					SaveManager.stores[1].delete();
 				}
@@ -3711,7 +3711,7 @@ public final class LevelMenuScreen implements Screen {
 				SaveManager.open(2);
 				if (SaveManager.stores[2].load()) {
 					if (SaveManager.singleGame.getGame() != null) {
-						recordScore();
+						recordLoss();
 					}
 					SaveManager.stores[2].delete();
 				}
@@ -3722,7 +3722,7 @@ public final class LevelMenuScreen implements Screen {
 				SaveManager.open(3);
 				if (SaveManager.stores[3].load()) {
 					if (SaveManager.timeAttackGame.getGame() != null) {
-						recordScore();
+						recordLoss();
 					}
 					SaveManager.stores[3].delete();
 				}
@@ -3733,7 +3733,7 @@ public final class LevelMenuScreen implements Screen {
 				SaveManager.open(4);
 				if (SaveManager.stores[4].load()) {
 					if (SaveManager.hardcoreGame.getGame() != null) {
-						recordScore();
+						recordLoss();
 					}
 					SaveManager.stores[4].delete();
 				}
@@ -3796,7 +3796,7 @@ public final class LevelMenuScreen implements Screen {
 	 * Adds one game and one miss to gameMode and to the totals in memory, and a loss to the
 	 * profile in store 6. gameMode must be 0..4 to index the arrays.
 	 */
-	private void recordScore() {
+	private void recordLoss() {
 		++lockCount;
 		++scoreTotals[gameMode];
 		++scoreTotals[4];
