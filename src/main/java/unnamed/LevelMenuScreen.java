@@ -49,15 +49,15 @@ public final class LevelMenuScreen implements Screen {
 	private String headerText; /* Scrolling text above the bottom bar */
 
 	/* Statistics labels */
-	private String labelName;
+	private String labelBestScore;
 
-	private String labelScore;
+	private String labelGames;
 
 	private String labelHits;
 
-	private String labelTime;
+	private String labelMisses;
 
-	private String labelRank;
+	private String labelAverage;
 
 	private String labelBonus;
 
@@ -220,7 +220,7 @@ public final class LevelMenuScreen implements Screen {
 	 * Set by load for state 13 while the unlock sequence runs. It blocks leaving, hides the right
 	 * soft key and enables the particle effects.
 	 */
-	private boolean challengeActive;
+	private boolean unlocking;
 	private boolean initializing;
 	/**
 	 * True when options or About was entered from state 0 and false when entered from state 8. It
@@ -236,11 +236,11 @@ public final class LevelMenuScreen implements Screen {
 	private int nextState;
 	private int pendingArg;
 	/**
-	 * bonusPending stays set while savedLevels may still hold achievements to unlock; a consumed
-	 * entry becomes -1.
+	 * unlockPending stays set while pendingUnlocks may still hold achievements to unlock; a
+	 * consumed entry becomes -1.
 	 */
-	private boolean bonusPending;
-	private int[] savedLevels;
+	private boolean unlockPending;
+	private int[] pendingUnlocks;
 	private int menuItemCount;
 
 	private boolean[] levelLocked;
@@ -250,7 +250,7 @@ public final class LevelMenuScreen implements Screen {
 	private int contentBottom;
 	private int listY;
 	private int[] bestScores;
-	private int[] scoreTotals;
+	private int[] gameTotals;
 	private int[] totalHits;
 	private int[] totalMisses;
 	private int[] averages;
@@ -302,7 +302,7 @@ public final class LevelMenuScreen implements Screen {
 		this.gameMode = mode;
 		this.currentLevel = level;
 		bestScores = new int[5];
-		scoreTotals = new int[5];
+		gameTotals = new int[5];
 		totalHits = new int[5];
 		totalMisses = new int[5];
 		averages = new int[5];
@@ -570,22 +570,22 @@ public final class LevelMenuScreen implements Screen {
 					needsRepaint = true;
 				}
 				// The unlock sequence starts only once the slide-in is over. Each pass takes the
-				// next savedLevels entry, marks it in memory and in store 6, spawns particles and
-				// waits 200 updates. When no entry remains, the screen leaves.
+				// next pendingUnlocks entry, marks it in memory and in store 6, spawns particles
+				// and waits 200 updates. When no entry remains, the screen leaves.
 				if (!scrollingLeft) {
-					if (bonusPending) {
+					if (unlockPending) {
 						if (delayFrames <= 0) {
-							bonusPending = false;
+							unlockPending = false;
 							boolean resolved = false;
 							int pick = 0;
-							while (pick < savedLevels.length) {
-								if (savedLevels[pick] == -1) {
+							while (pick < pendingUnlocks.length) {
+								if (pendingUnlocks[pick] == -1) {
 									++pick;
 									continue;
 								}
 								resolved = true;
-								selectedIndex = savedLevels[pick];
-								savedLevels[pick] = -1;
+								selectedIndex = pendingUnlocks[pick];
+								pendingUnlocks[pick] = -1;
 								// Each achievement is saved to store 6 at once, one load and save
 								// per entry.
 								unlockedFlags[selectedIndex] = true;
@@ -629,7 +629,7 @@ public final class LevelMenuScreen implements Screen {
 								}
 								// Set again so the next pass after the delay looks for another
 								// entry.
-								bonusPending = true;
+								unlockPending = true;
 								break;
 							}
 							if (!resolved) {
@@ -659,7 +659,7 @@ public final class LevelMenuScreen implements Screen {
 							--delayFrames;
 						}
 					}
-					if (challengeActive && Effects.update()) {
+					if (unlocking && Effects.update()) {
 						needsRepaint = true;
 					}
 				}
@@ -844,8 +844,8 @@ public final class LevelMenuScreen implements Screen {
 
 	private void changeScreen() {
 		System.gc();
-		if (challengeActive) {
-			challengeActive = false;
+		if (unlocking) {
+			unlocking = false;
 		}
 		scrollingRight = false;
 		// launchMode 0..4 starts a LevelScreen and returns without touching the menu state. The
@@ -1262,7 +1262,7 @@ public final class LevelMenuScreen implements Screen {
 					}
 				}
 				paintSoftKeys(gfx);
-				if (challengeActive) {
+				if (unlocking) {
 					Effects.paint(gfx);
 				}
 			}
@@ -1289,23 +1289,23 @@ public final class LevelMenuScreen implements Screen {
 							++lineY;
 						}
 						paintStatRow(gfx,
-								new StringBuffer().append(labelName).append(":").toString(),
+								new StringBuffer().append(labelBestScore).append(":").toString(),
 								Font.formatPoints(bestScores[prevRow]),
 								textWidth, lineLeft, lineRight);
 						paintStatRow(gfx,
-								new StringBuffer().append(labelScore).append(":").toString(),
-								Font.formatCount(scoreTotals[prevRow]),
+								new StringBuffer().append(labelGames).append(":").toString(),
+								Font.formatCount(gameTotals[prevRow]),
 								textWidth, lineLeft, lineRight);
 						paintStatRow(gfx,
 								new StringBuffer().append(labelHits).append(":").toString(),
 								Font.formatCount(totalHits[prevRow]),
 								textWidth, lineLeft, lineRight);
 						paintStatRow(gfx,
-								new StringBuffer().append(labelTime).append(":").toString(),
+								new StringBuffer().append(labelMisses).append(":").toString(),
 								Font.formatCount(totalMisses[prevRow]),
 								textWidth, lineLeft, lineRight);
 						paintStatRow(gfx,
-								new StringBuffer().append(labelRank).append(":").toString(),
+								new StringBuffer().append(labelAverage).append(":").toString(),
 								Font.formatAverage(averages[prevRow]),
 								textWidth, lineLeft, lineRight);
 						// Page 3 shows mode 2, which has no bonus row; load never fills
@@ -1806,7 +1806,7 @@ public final class LevelMenuScreen implements Screen {
 			return;
 			case 13: {
 				// No soft key during the unlock sequence, matching goBack ignoring it.
-				if (!challengeActive) {
+				if (!unlocking) {
 					navSprite.setFrame(2);
 					navSprite.setPosition(rightPanelX, panelY);
 					navSprite.paint(gfx);
@@ -2096,7 +2096,7 @@ public final class LevelMenuScreen implements Screen {
 			}
 			break;
 			case 13: {
-				if (challengeActive) {
+				if (unlocking) {
 					// During the unlock sequence, fire or the left soft key only shortens the wait
 					// to 2 updates.
 					if ((Input.isActionPressed(5) || Input.isKeyPressed(-6)) && delayFrames > 2) {
@@ -2174,13 +2174,13 @@ public final class LevelMenuScreen implements Screen {
 
 	/**
 	 * Order matters. Fonts load before layout. initSaves runs before stats are read so store 6
-	 * exists. Stats are read before the statistics pages are measured. savedLevels is decoded
+	 * exists. Stats are read before the statistics pages are measured. pendingUnlocks is decoded
 	 * before the default focus is set. initializing keeps update and input idle until the end.
 	 */
 	public final void load() {
 		initializing = true;
-		challengeActive = false;
-		bonusPending = false;
+		unlocking = false;
+		unlockPending = false;
 		scrollPanel = new ScrollPanel(Config.panelFill, Config.panelBorder);
 		Resources.loadTexts(0);
 		Resources.loadFonts(new int[] { 0, 1, 2 });
@@ -2193,7 +2193,7 @@ public final class LevelMenuScreen implements Screen {
 			bestScores[i] = 0;
 			totalHits[i] = 0;
 			totalMisses[i] = 0;
-			scoreTotals[i] = 0;
+			gameTotals[i] = 0;
 			averages[i] = 0;
 			bonusTotals[i] = 0;
 		}
@@ -2213,8 +2213,8 @@ public final class LevelMenuScreen implements Screen {
 			bestScores[0] = stats.challengeScore;
 			totalHits[0] = stats.challengeHits;
 			totalMisses[0] = stats.challengeMisses;
-			// Per mode, scoreTotals is hits plus misses.
-			scoreTotals[0] = totalHits[0] + totalMisses[0];
+			// Per mode, gameTotals is hits plus misses.
+			gameTotals[0] = totalHits[0] + totalMisses[0];
 			// Per-mode average is sum / count, and 0 when no games were counted.
 			averages[0] = (stats.challengeCount > 0) ? (stats.challengeSum / stats.challengeCount) : 0;
 			bonusTotals[0] = stats.challengeBonus;
@@ -2222,20 +2222,20 @@ public final class LevelMenuScreen implements Screen {
 			bestScores[1] = stats.singleScore;
 			totalHits[1] = stats.singleHits;
 			totalMisses[1] = stats.singleMisses;
-			scoreTotals[1] = totalHits[1] + totalMisses[1];
+			gameTotals[1] = totalHits[1] + totalMisses[1];
 			averages[1] = (stats.singleCount > 0) ? (stats.singleSum / stats.singleCount) : 0;
 			bonusTotals[1] = stats.singleBonus;
 
 			bestScores[2] = stats.timeAttackScore;
 			totalHits[2] = stats.timeAttackHits;
 			totalMisses[2] = stats.timeAttackMisses;
-			scoreTotals[2] = totalHits[2] + totalMisses[2];
+			gameTotals[2] = totalHits[2] + totalMisses[2];
 			averages[2] = (stats.timeAttackCount > 0) ? (stats.timeAttackSum / stats.timeAttackCount) : 0;
 
 			bestScores[3] = stats.hardcoreScore;
 			totalHits[3] = stats.hardcoreHits;
 			totalMisses[3] = stats.hardcoreMisses;
-			scoreTotals[3] = totalHits[3] + totalMisses[3];
+			gameTotals[3] = totalHits[3] + totalMisses[3];
 			averages[3] = (stats.hardcoreCount > 0) ? (stats.hardcoreSum / stats.hardcoreCount) : 0;
 			bonusTotals[3] = stats.hardcoreBonus;
 
@@ -2246,7 +2246,7 @@ public final class LevelMenuScreen implements Screen {
 		// Index 4 sums the modes. Its average is the mean of the nonzero mode averages, e.g. 30,
 		// 0, 50, 0 gives 40; it stays 0 when all are 0.
 		bestScores[4] = bestScores[0] + bestScores[1] + bestScores[2] + bestScores[3];
-		scoreTotals[4] = scoreTotals[0] + scoreTotals[1] + scoreTotals[2] + scoreTotals[3];
+		gameTotals[4] = gameTotals[0] + gameTotals[1] + gameTotals[2] + gameTotals[3];
 		totalHits[4] = totalHits[0] + totalHits[1] + totalHits[2] + totalHits[3];
 		totalMisses[4] = totalMisses[0] + totalMisses[1] + totalMisses[2] + totalMisses[3];
 		int averageSum = 0;
@@ -2333,7 +2333,7 @@ public final class LevelMenuScreen implements Screen {
 		if (state == 13) {
 			/* The level argument carries the newly unlocked achievements, two digits each */
 			int cycle = currentLevel;
-			// Example: 1203 gives two pairs, so savedLevels is {3, 12} and 3 is unlocked first.
+			// Example: 1203 gives two pairs, so pendingUnlocks is {3, 12} and 3 is unlocked first.
 			// Each pair must be below 15. A value of 0 gives {0}; a 00 pair cannot sit above a
 			// nonzero one.
 			int value = currentLevel;
@@ -2342,14 +2342,14 @@ public final class LevelMenuScreen implements Screen {
 				len++;
 				value /= 100;
 			} while (value > 0);
-			savedLevels = new int[len];
+			pendingUnlocks = new int[len];
 			int idx = 0;
 			while (idx < len) {
-				savedLevels[idx] = cycle % 100;
+				pendingUnlocks[idx] = cycle % 100;
 				cycle /= 100;
 				++idx;
 			}
-			selectedIndex = savedLevels[0];
+			selectedIndex = pendingUnlocks[0];
 			previousIndex = 5;
 			// currentLevel held the encoded list. loadLevelScores sets it again before level
 			// select is reached.
@@ -2357,7 +2357,7 @@ public final class LevelMenuScreen implements Screen {
 			loadHeader();
 			loadSubtitle();
 			loadTitle();
-			challengeActive = true;
+			unlocking = true;
 		}
 		bannerX = (GameCanvas.screenWidth >> 1) - (bannerImage.getWidth() >> 1);
 		// State 1 focuses the mode passed in; state 13 keeps the first unlock.
@@ -2447,11 +2447,11 @@ public final class LevelMenuScreen implements Screen {
 		gridSlideX = 0;
 		layoutGrid();
 		--lockCount;
-		labelName = Resources.texts[0].get(23);
-		labelScore = Resources.texts[0].get(24);
+		labelBestScore = Resources.texts[0].get(23);
+		labelGames = Resources.texts[0].get(24);
 		labelHits = Resources.texts[0].get(25);
-		labelTime = Resources.texts[0].get(26);
-		labelRank = Resources.texts[0].get(27);
+		labelMisses = Resources.texts[0].get(26);
+		labelAverage = Resources.texts[0].get(27);
 		labelBonus = Resources.texts[0].get(28);
 		// State 13 keeps the texts of the first unlock, loaded above.
 		if (state != 13) {
@@ -2482,19 +2482,19 @@ public final class LevelMenuScreen implements Screen {
 		for (int i = 0; i < 5; ++i) {
 			int prevRow = i == 0 ? 4 : i - 1;
 			int rows = measureLabelLines(
-					new StringBuffer().append(labelName).append(":").toString(),
+					new StringBuffer().append(labelBestScore).append(":").toString(),
 					Font.formatPoints(bestScores[prevRow]), textWidth);
 			rows += measureLabelLines(
-					new StringBuffer().append(labelScore).append(":").toString(),
-					Font.formatCount(scoreTotals[prevRow]), textWidth);
+					new StringBuffer().append(labelGames).append(":").toString(),
+					Font.formatCount(gameTotals[prevRow]), textWidth);
 			rows += measureLabelLines(
 					new StringBuffer().append(labelHits).append(":").toString(),
 					Font.formatCount(totalHits[prevRow]), textWidth);
 			rows += measureLabelLines(
-					new StringBuffer().append(labelTime).append(":").toString(),
+					new StringBuffer().append(labelMisses).append(":").toString(),
 					Font.formatCount(totalMisses[prevRow]), textWidth);
 			rows += measureLabelLines(
-					new StringBuffer().append(labelRank).append(":").toString(),
+					new StringBuffer().append(labelAverage).append(":").toString(),
 					Font.formatAverage(averages[prevRow]), textWidth);
 			if (i != 3) {
 				rows += measureLabelLines(
@@ -2557,7 +2557,7 @@ public final class LevelMenuScreen implements Screen {
 		} else if (state == 13) {
 			// The unlock sequence starts 20 updates after the slide-in.
 			delayFrames = 20;
-			bonusPending = true;
+			unlockPending = true;
 		} else if (state == 7) {
 			loadSubtitle();
 			layoutArrows();
@@ -3158,7 +3158,7 @@ public final class LevelMenuScreen implements Screen {
 			}
 			return;
 			case 13: {
-				if (!challengeActive && !bonusPending) {
+				if (!unlocking && !unlockPending) {
 					nextState = 1;
 					pendingArg = 5;
 					startSlideOut();
@@ -3498,7 +3498,7 @@ public final class LevelMenuScreen implements Screen {
 					bestScores[i] = 0;
 					totalHits[i] = 0;
 					totalMisses[i] = 0;
-					scoreTotals[i] = 0;
+					gameTotals[i] = 0;
 					averages[i] = 0;
 					bonusTotals[i] = 0;
 				}
@@ -3798,8 +3798,8 @@ public final class LevelMenuScreen implements Screen {
 	 */
 	private void recordLoss() {
 		++lockCount;
-		++scoreTotals[gameMode];
-		++scoreTotals[4];
+		++gameTotals[gameMode];
+		++gameTotals[4];
 		++totalMisses[gameMode];
 		++totalMisses[4];
 		SaveManager.open(6);

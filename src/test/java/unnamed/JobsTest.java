@@ -262,7 +262,7 @@ public class JobsTest {
 		menu(1, 0, 0);
 		keys(new int[] { DOWN, RIGHT, FIRE });
 		assertEquals(14, state());
-		assertEquals(6, ((int[]) get(screen(), "scoreTotals"))[4]);
+		assertEquals(6, ((int[]) get(screen(), "gameTotals"))[4]);
 		assertEquals(25, ((int[]) get(screen(), "averages"))[4]);
 		keys(new int[] { RIGHT, RIGHT, RIGHT });
 		assertEquals(3, selected());

@@ -162,7 +162,7 @@ public class RulesTest {
 		int[][] decoded = { { 3, 12 }, { 0 }, { 7, 5, 14 } };
 		for (int i = 0; i < encoded.length; ++i) {
 			show(new LevelMenuScreen(canvas, 13, 1, encoded[i]));
-			assertArrayEquals(decoded[i], (int[]) get(screen(), "savedLevels"));
+			assertArrayEquals(decoded[i], (int[]) get(screen(), "pendingUnlocks"));
 			assertEquals(decoded[i][0], selected());
 		}
 	}
@@ -187,7 +187,7 @@ public class RulesTest {
 		JobsTest.saveStats();
 		menu(1, 0, 0);
 		assertArrayEquals(new int[] { 10, 0, 20, 0, 30 }, (int[]) get(screen(), "bestScores"));
-		assertArrayEquals(new int[] { 3, 0, 0, 4, 7 }, (int[]) get(screen(), "scoreTotals"));
+		assertArrayEquals(new int[] { 3, 0, 0, 4, 7 }, (int[]) get(screen(), "gameTotals"));
 		assertArrayEquals(new int[] { 25, 0, 33, 7, 21 }, (int[]) get(screen(), "averages"));
 		assertArrayEquals(new int[] { 5, 0, 0, 1, 6 }, (int[]) get(screen(), "bonusTotals"));
 	}
