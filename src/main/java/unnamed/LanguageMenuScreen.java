@@ -89,33 +89,33 @@ public final class LanguageMenuScreen implements Screen {
             case 2:
                 // slide both panels in
                 if (scrollingLeft) {
-                    boolean b = true;
+                    boolean arrived = true;
                     // Each panel stops at its target by snapping to it. Sliding in ends only after
                     // both panels have reached their targets, so a single flag covers both.
                     if (bgX1 + scrollStep < 0) {
-                        b = false;
+                        arrived = false;
                         bgX1 += scrollStep;
                     } else {
                         bgX1 = 0;
                     }
 
                     if (bgX2 - scrollStep > rightBoundInset) {
-                        b = false;
+                        arrived = false;
                         bgX2 -= scrollStep;
                     } else {
                         bgX2 = rightBoundInset;
                     }
 
-                    if (b) {
+                    if (arrived) {
                         scrollingLeft = false;
                     }
                 }
 
                 // slide both panels out, then move on
                 if (scrollingRight) {
-                    boolean b = true;
+                    boolean arrived = true;
                     if (bgX1 - scrollStep > leftBound) {
-                        b = false;
+                        arrived = false;
                         bgX1 -= scrollStep;
                     } else {
                         bgX1 = leftBound;
@@ -124,13 +124,13 @@ public final class LanguageMenuScreen implements Screen {
                     // Once both panels are fully off screen again, sliding out ends and the screen
                     // moves on to loading.
                     if (bgX2 + scrollStep < rightBound) {
-                        b = false;
+                        arrived = false;
                         bgX2 += scrollStep;
                     } else {
                         bgX2 = rightBound;
                     }
 
-                    if (b) {
+                    if (arrived) {
                         scrollingRight = false;
                         advanceState();
                     }
@@ -238,15 +238,15 @@ public final class LanguageMenuScreen implements Screen {
                 Resources.loadFont(0);
                 Resources.loadTexts(0);
 
-                int aw = Resources.sprites[0].getWidth();
-                int ah = Resources.sprites[0].getHeight();
+                int panelW = Resources.sprites[0].getWidth();
+                int panelH = Resources.sprites[0].getHeight();
                 // The panel sprite sits flush at both edges when shown. Its off-screen limits are
                 // one sprite width past the left edge and at the right edge.
-                rightBoundInset = GameCanvas.screenWidth - aw;
-                leftBound = -aw;
+                rightBoundInset = GameCanvas.screenWidth - panelW;
+                leftBound = -panelW;
                 rightBound = GameCanvas.screenWidth;
 
-                bgY = GameCanvas.screenHeight - ah;
+                bgY = GameCanvas.screenHeight - panelH;
 
                 // both panels start off screen
                 bgX1 = leftBound;
@@ -254,9 +254,9 @@ public final class LanguageMenuScreen implements Screen {
 
                 scrollBounds = new Rect[2];
                 scrollBounds[0] =
-                        new Rect(0, bgY, aw, ah);
+                        new Rect(0, bgY, panelW, panelH);
                 scrollBounds[1] =
-                        new Rect(rightBoundInset, bgY, aw, ah);
+                        new Rect(rightBoundInset, bgY, panelW, panelH);
 
                 // Each update moves a panel by 1/40 of the screen width, so a full slide takes
                 // about 40 updates.

@@ -2685,7 +2685,7 @@ public final class LevelMenuScreen implements Screen {
 					itemBounds[i].x = scrollX;
 				}
 			} else {
-				boolean flag = true;
+				boolean arrived = true;
 				for (int i = 0; i < itemBounds.length; ++i) {
 					if (itemBounds[i] == null) {
 						continue;
@@ -2704,11 +2704,11 @@ public final class LevelMenuScreen implements Screen {
 							itemBounds[i].y = rowY[i];
 						}
 					}
-					if (flag) {
-						flag = false;
+					if (arrived) {
+						arrived = false;
 					}
 				}
-				if (flag) {
+				if (arrived) {
 					aligned = true;
 				}
 			}
@@ -2732,7 +2732,7 @@ public final class LevelMenuScreen implements Screen {
 					}
 				}
 			} else {
-				boolean flag = true;
+				boolean arrived = true;
 				for (int i = 0; i < itemBounds.length; ++i) {
 					if (itemBounds[i] == null) {
 						continue;
@@ -2751,11 +2751,11 @@ public final class LevelMenuScreen implements Screen {
 							itemBounds[i].y = rowY[selectedIndex];
 						}
 					}
-					if (flag) {
-						flag = false;
+					if (arrived) {
+						arrived = false;
 					}
 				}
-				if (flag) {
+				if (arrived) {
 					if (scrollX - (scrollStep << 2) >= scrollMinX) {
 						scrollX -= scrollStep << 2;
 					} else {
