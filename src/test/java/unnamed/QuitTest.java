@@ -20,12 +20,12 @@ public class QuitTest {
 		start();
 		Resources.setLanguage("en");
 		show(new LevelMenuScreen(canvas, 0, 0, 0));
-		JobsTest.settle();
+		MenuTest.settle();
 		key(SOFT_RIGHT);
-		JobsTest.settle();
+		MenuTest.settle();
 		assertEquals(4, state());
 		key(SOFT_LEFT);
-		JobsTest.settle();
+		MenuTest.settle();
 		assertEquals(6, state());
 		assertEquals("the link's exit splash lasts 5 s", 5000, ((Integer) get(screen(), "promptTimer")).intValue(), 200);
 		assertNotNull(MIDletBridge.getMIDletContext(GameMidlet.instance));

@@ -6,15 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
-import static unnamed.JobsTest.keys;
-import static unnamed.JobsTest.menu;
+import static unnamed.MenuTest.keys;
+import static unnamed.MenuTest.menu;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: selection bounds and wrap-around, level locks and pages, the unlock
+ * The rules the menus rest on: selection bounds and wrap-around, level locks and pages, the unlock
  * list, the statistics, the stores and text wrapping.
  */
 public class RulesTest {
@@ -146,14 +146,14 @@ public class RulesTest {
 	@Test
 	public void droppingTheTutorialRecordsNoLoss() throws Exception {
 		show(new LevelScreen(canvas, 4, 0));
-		assertEquals(0, JobsTest.storedGame(5)[0]);
+		assertEquals(0, MenuTest.storedGame(5)[0]);
 		key(SOFT_RIGHT);
-		JobsTest.settle();
+		MenuTest.settle();
 		keys(new int[] { DOWN, DOWN, FIRE });
 		assertEquals(1, state());
 		assertEquals(4, selected());
 		assertEquals(0, ((int[]) get(screen(), "totalMisses"))[4]);
-		assertEquals(null, JobsTest.storedGame(5));
+		assertEquals(null, MenuTest.storedGame(5));
 	}
 
 	@Test
@@ -184,7 +184,7 @@ public class RulesTest {
 		stats.hardcoreCount = 1;
 		stats.hardcoreSum = 7;
 		stats.hardcoreBonus = 1;
-		JobsTest.saveStats();
+		MenuTest.saveStats();
 		menu(1, 0, 0);
 		assertArrayEquals(new int[] { 10, 0, 20, 0, 30 }, (int[]) get(screen(), "bestScores"));
 		assertArrayEquals(new int[] { 3, 0, 0, 4, 7 }, (int[]) get(screen(), "gameTotals"));

@@ -13,9 +13,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test a job of ../shared/JOBS.md, driving the MIDlet with keys as a user would.
+ * One test for each thing a player does in the game, driving the MIDlet with keys as a user would.
  */
-public class JobsTest {
+public class MenuTest {
 
 	private static Screen firstScreen;
 
